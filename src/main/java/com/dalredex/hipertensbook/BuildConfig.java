@@ -1,0 +1,5 @@
+package com.dalredex.hipertensbook;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
