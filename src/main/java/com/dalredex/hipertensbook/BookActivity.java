@@ -1017,7 +1017,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 	 */
 	public void showToast(String text) 
 	{        	
-		Toast toast = Toast.makeText_2(this, text, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
     	toast.show();
 	}
 	

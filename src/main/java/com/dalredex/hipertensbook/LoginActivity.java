@@ -50,6 +50,7 @@ public class LoginActivity extends Activity implements OnDownloadedInterface, Vi
 			lfs = savedInstanceState.getParcelable(LoginFragment.LoginFragmentSettings.class.getSimpleName());
 			register = savedInstanceState.getBoolean(RegisterFragment.class.getSimpleName());
 			rfs = savedInstanceState.getParcelable(RegisterFragment.RegisterFragmentSettings.class.getSimpleName());
+			choose = savedInstanceState.getBoolean(ChooseFragment.class.getSimpleName());
 		}
 
 		FragmentTransaction ftw = getSupportFragmentManager().beginTransaction();

@@ -359,7 +359,7 @@ public class VoucherActivity extends Activity
 					|| !(result.toLowerCase(Locale.getDefault()).startsWith(VOUCHER_PREFIX_LOWER) ||
 					result.toLowerCase(Locale.getDefault()).startsWith(VOUCHER_PREFIX_ANOTHER_LOWER))
 					|| result.length() < 10) {
-				Toast.makeText_3(this, R.string.scan_err, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.scan_err, Toast.LENGTH_LONG).show();
 			}
 			else {
 				codeEditText.setText(result);
@@ -476,7 +476,7 @@ public class VoucherActivity extends Activity
 	}
 
 	private void showToast(String toastText) {
-		Toast.makeText_2(this, toastText, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

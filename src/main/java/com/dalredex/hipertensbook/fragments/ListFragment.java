@@ -57,7 +57,7 @@ public class ListFragment extends Fragment implements OnDownloadedInterface, OnU
 				if(contentListAdapter.getItem(position) instanceof Book) {
 					Intent openingintent = new Intent(getActivity(), BookActivity.class);
 					openingintent.putExtra(Book.class.getSimpleName(), ((Book)contentListAdapter.getItem(position)).id);
-					openingintent.putExtra(Content.class.getSimpleName(), 897601);
+					openingintent.putExtra(Content.class.getSimpleName(), isVoucher ? 897603 : 897601);
 					getActivity().startActivityForResult(openingintent, 0);
 				}
 			}

@@ -374,7 +374,7 @@ public class RegisterFragment extends Fragment implements OnDownloadedInterface 
 	}
 
 	private void showToast(String text) {
-		Toast.makeText_2(getActivity(), text, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 	}
 
 	public RegisterFragmentSettings getSettings() {

@@ -86,7 +86,7 @@ public class ShelfFragment extends Fragment implements OnDownloadedInterface,
 					openingintent.putExtra(Book.class.getSimpleName(),
 							((Book) cga.getItem(position)).id);
 					openingintent.putExtra(Content.class.getSimpleName(),
-							897601);
+							isVoucher ? 897603 : 897601);
 					getActivity().startActivityForResult(openingintent, 0);
 				}
 

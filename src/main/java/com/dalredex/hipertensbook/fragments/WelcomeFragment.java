@@ -173,7 +173,7 @@ public class WelcomeFragment extends Fragment implements OnDownloadedInterface{
 	}
 	
 	public void showToast(String text){
-		Toast.makeText_2(getActivity(), text, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void enableLoading(){
