@@ -90,6 +90,15 @@ public class PublisherServer {
 		server.createContext("/", exchange -> state.handle(exchange));
 	}
 
+	/**
+	 * Stops answering, as a server out of reach would.
+	 */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
 	private void load() throws IOException {
 		long now = System.currentTimeMillis() / 1000;
 		try (InputStream in = PublisherServer.class.getResourceAsStream("/publisher-data.txt")) {

@@ -3,16 +3,24 @@ package com.dalredex.hipertensbook;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.dalredex.hipertensbook.network.ImageDownloader;
+import com.dalredex.hipertensbook.network.XMLDownloaderTask;
 import com.dalredex.hipertensbook.other.FileManager;
 import com.dalredex.hipertensbook.other.LoginManager;
 import com.dalredex.hipertensbook.other.StoringManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,13 +59,27 @@ public abstract class AppTest {
 		StoringManager.setVerification(RuntimeEnvironment.getApplication(), LoginManager.SHA1withSalt(PASSWORD));
 	}
 
+	/** Logs in as LoginFragment does and waits for the account's content. */
+	static void logIn() {
+		storeLogin();
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("u", LOGIN));
+		pairs.add(new BasicNameValuePair("v", LoginManager.SHA1withSalt(PASSWORD)));
+		new XMLDownloaderTask(RuntimeEnvironment.getApplication(), XMLDownloaderTask.ANS_TYPE_CONTENT_FIRST).run(pairs);
+		waitFor(() -> LoginManager.getInstance().isLogged());
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	/** Runs the main looper, while tasks work on their threads, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline)
 				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
