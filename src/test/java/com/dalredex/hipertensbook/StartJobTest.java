@@ -1,6 +1,5 @@
 package com.dalredex.hipertensbook;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,5 +33,21 @@ public class StartJobTest extends AppTest {
 		a.findViewById(R.id.fragment_choose_login_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(a) instanceof LoginFragment);
+		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.fragment_choose_register_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(a) instanceof RegisterFragment);
+	}
+
+	@Test
+	public void aTapLeadsToChooseWhichStaysWhenRecreated() {
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		c.get().findViewById(R.id.fragment_welcome_rl).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(c.get()) instanceof ChooseFragment);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(c.get()) instanceof ChooseFragment);
 	}
 }
