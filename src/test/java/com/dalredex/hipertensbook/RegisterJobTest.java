@@ -7,11 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.dalredex.hipertensbook.network.XMLDownloaderTask;
 import com.dalredex.hipertensbook.other.LoginManager;
 import com.dalredex.hipertensbook.other.StoringManager;
 
 import eu.branebex.zxscan.ZXScanHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 public class RegisterJobTest extends AppTest {
@@ -58,10 +64,17 @@ public class RegisterJobTest extends AppTest {
 	}
 
 	@Test
-	public void anExistingAccountIsRefused() {
+	public void anExistingAccountOrAMismatchedHashIsRefused() {
 		LoginActivity a = LoginJobTest.choose(R.id.fragment_choose_register_btn);
 		register(a, LOGIN);
 		waitFor(() -> text(R.string.err_e_registration).equals(lastToast()));
+
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (String field : new String[] { "n", "s", "e", "u", "p", "t" })
+			pairs.add(new BasicNameValuePair(field, field.equals("u") ? "3333333" : "pz00000001"));
+		pairs.add(new BasicNameValuePair("a", LoginManager.SHA1withSalt("inne")));
+		new XMLDownloaderTask(a, XMLDownloaderTask.ANS_TYPE_REGISTER).run(pairs);
+		waitFor(() -> text(R.string.err_register).equals(lastToast()));
 	}
 
 	@Test
