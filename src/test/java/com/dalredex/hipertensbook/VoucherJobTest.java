@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalredex.hipertensbook.other.LoginManager;
@@ -47,6 +48,9 @@ public class VoucherJobTest extends AppTest {
 		Intent opened = shadowOf(a).getNextStartedActivityForResult().intent;
 		BookActivity book = Robolectric.buildActivity(BookActivity.class, opened).setup().get();
 		assertEquals("Diabetologia dla kardiologa", BookJobTest.label(book, R.id.activity_book_title));
+		ListView list = (ListView) a.findViewById(R.id.fragment_list_listview);
+		list.performItemClick(null, 1, 1);
+		assertEquals(897603, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("Content", 0));
 
 		a.findViewById(R.id.activity_voucher_confirm).performClick();
 		waitFor(a::isFinishing);
