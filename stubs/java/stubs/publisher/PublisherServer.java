@@ -235,7 +235,7 @@ public class PublisherServer {
 			return "v_wait";
 		if (now > voucher.to)
 			return "v_expired";
-		if (account != null && account.books.keySet().containsAll(voucher.books))
+		if (account.books.keySet().containsAll(voucher.books))
 			return "v_owned";
 		return "ok";
 	}
