@@ -331,7 +331,7 @@ public class StoringManager extends SQLiteOpenHelper{
 	 * Changes only the type and the pdf, epub and mobi links and sizes of books already stored,
 	 * matched by BookID. A book with no stored row matches nothing and is not added.
 	 */
-	public void updateContent(Content c) {
+	public synchronized void updateContent(Content c) {
 		
 		if (c == null)
 			return;
@@ -503,7 +503,7 @@ public class StoringManager extends SQLiteOpenHelper{
 		return bitmap;
 	}
 	
-	public void clearDB() {
+	public synchronized void clearDB() {
 		SQLiteDatabase base = getReadableDatabase();
 		
 		if (base != null) {
