@@ -83,6 +83,13 @@ public abstract class AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** Waits for the app to start a screen, and gives that screen's class name. */
+	static String startedScreen() {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted()) != null);
+		return started[0].getComponent().getClassName();
+	}
+
 	/** Runs the main looper, while tasks work on their threads, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 15000;

@@ -3,7 +3,6 @@ package com.dalredex.hipertensbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.dalredex.hipertensbook.fragments.ChooseFragment;
@@ -29,9 +28,7 @@ public class LoginJobTest extends AppTest {
 		storeLogin();
 		Robolectric.setupActivity(LoginActivity.class);
 		waitFor(() -> LoginManager.getInstance().isLogged());
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted()) != null);
-		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), startedScreen());
 		assertEquals(5, LoginManager.getInstance().getContent().shelfs.stream().mapToInt(s -> s.books.size()).sum());
 	}
 
@@ -50,9 +47,7 @@ public class LoginJobTest extends AppTest {
 		PublisherServer.stop();
 		LoginManager.getInstance().setContent(new Content(), null);
 		Robolectric.setupActivity(LoginActivity.class);
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted()) != null);
-		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), startedScreen());
 		assertEquals("Echokardiografia", LoginManager.getInstance().getContent().getBook("105").title);
 	}
 
@@ -74,9 +69,7 @@ public class LoginJobTest extends AppTest {
 	public void loginStoresTheCredentialsAndOpensMain() {
 		LoginActivity a = choose(R.id.fragment_choose_login_btn);
 		typeLogin(a, LOGIN, PASSWORD);
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted()) != null);
-		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), startedScreen());
 		assertEquals(LoginManager.SHA1withSalt(PASSWORD), StoringManager.getVerification(a));
 		assertTrue(a.isFinishing());
 	}

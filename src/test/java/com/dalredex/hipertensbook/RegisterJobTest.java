@@ -55,9 +55,7 @@ public class RegisterJobTest extends AppTest {
 		LoginActivity a = LoginJobTest.choose(R.id.fragment_choose_register_btn);
 		register(a, "1111111");
 		assertEquals("pz00000007", field(a, R.id.fragment_register_code).toLowerCase());
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted()) != null);
-		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), startedScreen());
 		assertEquals("1111111", StoringManager.getLastLogin(a));
 		assertEquals(LoginManager.SHA1withSalt("tajne123"), StoringManager.getVerification(a));
 		assertEquals(2, LoginManager.getInstance().getContent().shelfs.size());
