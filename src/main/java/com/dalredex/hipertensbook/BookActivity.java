@@ -42,6 +42,8 @@ import com.dalredex.hipertensbook.other.FileManager;
 import com.dalredex.hipertensbook.other.LoginManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.holoeverywhere.app.Activity;
@@ -365,7 +367,9 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 	        }
 			else 
 			{
-				Bitmap no_cover = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.no_cover));
+				InputStream no_cover_stream = getResources().openRawResource(R.drawable.no_cover);
+				Bitmap no_cover = BitmapFactory.decodeStream(no_cover_stream);
+				try { no_cover_stream.close(); } catch (IOException e) {}
 				ImageDownloaderTask i_task = new ImageDownloaderTask(img, getApplicationContext(), new BitmapDrawable(getResources(), no_cover));
 				i_task.run(bookWithAd.b.cover);
 			}
@@ -1121,7 +1125,14 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 		
 		if (LoginManager.getInstance().getContent() != null)
 		{
-			bookWithAd = LoginManager.getInstance().getContent().getBookWithAd(bookId);
+			// The activity closes, as in onDownloaded, if the book is no longer there.
+			BookWithAd toSet = LoginManager.getInstance().getContent().getBookWithAd(bookId);
+			if (toSet == null)
+			{
+				finish();
+				return;
+			}
+			bookWithAd = toSet;
 			
 			int newType = bookWithAd.b.type;
 			

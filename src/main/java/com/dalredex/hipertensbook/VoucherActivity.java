@@ -145,11 +145,14 @@ public class VoucherActivity extends Activity
 			}
 		});
 
-		// A voucher kept in LoginManager resumes the confirmation step instead of code entry.
+		// A voucher kept in LoginManager resumes the confirmation step, with its code, instead of
+		// code entry.
 		if (LoginManager.getInstance().getVoucher() == null)
 			setEnterCodeMode(false);
-		else
+		else {
+			codeEditText.setText(LoginManager.getInstance().voucherCode);
 			setShowViewPager(LoginManager.getInstance().getVoucher());
+		}
 	}
 
 	private void setEnterCodeMode(final boolean loading) {
@@ -187,6 +190,7 @@ public class VoucherActivity extends Activity
 						// swaps the button for the progress bar and disables input until
 						// onDownloaded changes the mode again.
 						setEnterCodeMode(!loading);
+						LoginManager.getInstance().voucherCode = code;
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 						nameValuePairs.add(new BasicNameValuePair("u", StoringManager
 								.getLastLogin(VoucherActivity.this)));

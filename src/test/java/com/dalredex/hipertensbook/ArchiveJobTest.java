@@ -33,4 +33,13 @@ public class ArchiveJobTest extends AppTest {
 		assertEquals(0, saved.getBook("105").type);
 		assertTrue(saved.getBook("103").pdf.startsWith("https://"));
 	}
+
+	@Test
+	public void anUpdateWithoutTheShownBookClosesIt() {
+		logIn();
+		BookActivity a = BookJobTest.openBook("103");
+		LoginManager.getInstance().setContent(new Content(), null);
+		a.onUpdated(new Content(), true);
+		assertTrue(a.isFinishing());
+	}
 }

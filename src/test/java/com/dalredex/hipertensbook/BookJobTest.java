@@ -84,6 +84,10 @@ public class BookJobTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		a.findViewById(R.id.activity_book_download_epub_btn).performClick();
 		ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.dialog_confirm_b1).performClick();
+		assertEquals(text(R.string.dialog_confirm_app_error), lastToast());
+		a.findViewById(R.id.activity_book_download_epub_btn).performClick();
+		dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		dialog.findViewById(R.id.dialog_confirm_b1).performClick();
 		assertEquals("market://details?id=" + text(R.string.dialog_confirm_epub_app), nextStarted().getData().toString());

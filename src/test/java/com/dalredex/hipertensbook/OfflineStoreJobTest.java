@@ -32,6 +32,8 @@ public class OfflineStoreJobTest extends AppTest {
 		Content saved = StoringManager.getInstance(ctx).loadSavedContent();
 		assertEquals(Content.STATUS_OK, saved.status);
 		assertEquals(2, saved.shelfs.size());
+		for (int i = 0; i < 2; i++)
+			assertEquals(LoginManager.getInstance().getContent().shelfs.get(i).type, saved.shelfs.get(i).type);
 		Book b = saved.getBook("101");
 		assertEquals(held.title, b.title);
 		assertEquals(held.act, b.act);

@@ -4,6 +4,7 @@ import static com.dalredex.hipertensbook.LoginJobTest.text;
 import static com.dalredex.hipertensbook.RegisterJobTest.field;
 import static com.dalredex.hipertensbook.RegisterJobTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.dalredex.hipertensbook.other.LoginManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class VoucherJobTest extends AppTest {
 
@@ -55,6 +57,21 @@ public class VoucherJobTest extends AppTest {
 		a.findViewById(R.id.activity_voucher_confirm).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(7, LoginManager.getInstance().getContent().shelfs.stream().mapToInt(s -> s.books.size()).sum());
+	}
+
+	@Test
+	public void aCheckedVoucherMadeAgainShowsItsBooksAndIsConfirmed() {
+		logIn();
+		ActivityController<VoucherActivity> screen = Robolectric.buildActivity(VoucherActivity.class).setup();
+		check(screen.get(), "PZ00000001");
+		waitFor(() -> text(R.string.activity_voucher_question_no).equals(message(screen.get())));
+		screen.recreate();
+		ListView list = (ListView) screen.get().findViewById(R.id.fragment_list_listview);
+		assertEquals(2, list.getAdapter().getCount());
+		VoucherActivity reopened = Robolectric.buildActivity(VoucherActivity.class).setup().get();
+		reopened.findViewById(R.id.activity_voucher_confirm).performClick();
+		waitFor(reopened::isFinishing);
+		assertNotNull(LoginManager.getInstance().getContent().getBook("107"));
 	}
 
 	@Test

@@ -242,7 +242,7 @@ public class ContentGridAdapter extends BaseAdapter {
 
 		Book b;
 		ViewHolder holder;
-		String id;
+		String id, shownId;
 		
 		public IconTask(Book b, ViewHolder holder) {
 			super();
@@ -253,6 +253,7 @@ public class ContentGridAdapter extends BaseAdapter {
 			else
 				id=b.id;
 			
+			shownId=holder.id;
 			if (b!=null)
 				holder.id=b.id;
 			else
@@ -261,7 +262,7 @@ public class ContentGridAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPreExecute() {
-			if (b==null || holder.id!=b.id) {
+			if (b==null || shownId!=b.id) {
 				holder.status_icon.setVisibility(ImageView.GONE);
 			}
 		}

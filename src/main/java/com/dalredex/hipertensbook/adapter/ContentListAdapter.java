@@ -227,7 +227,7 @@ public class ContentListAdapter extends BaseAdapter {
 
 		Book b;
 		ViewHolder holder;
-		String id;
+		String id, shownId;
 		
 		public IconTask(Book b, ViewHolder holder) {
 			super();
@@ -238,6 +238,7 @@ public class ContentListAdapter extends BaseAdapter {
 			else
 				id=b.id;
 			
+			shownId=holder.id;
 			if (b!=null)
 				holder.id=b.id;
 			else
@@ -246,7 +247,7 @@ public class ContentListAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPreExecute() {
-			if (b==null || holder.id!=b.id) {
+			if (b==null || shownId!=b.id) {
 				holder.status_icon.setVisibility(ImageView.GONE);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.dalredex.hipertensbook.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,7 +64,11 @@ public class ConfirmDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = getIntentToGooglePlay(getPackage());
 				if(intent != null)
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(context, context.getResources().getString(R.string.dialog_confirm_app_error), Toast.LENGTH_SHORT).show();
+					}
 				else
 					Toast.makeText(context, context.getResources().getString(R.string.dialog_confirm_app_error), Toast.LENGTH_SHORT).show();
 				dismiss();

@@ -70,6 +70,13 @@ public class ListFragment extends Fragment implements OnDownloadedInterface, OnU
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean("isVoucher", isVoucher);
+
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		contentListAdapter.notifyDataSetChanged();

@@ -85,7 +85,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 	        int timeoutSocket = 5000;
 	        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);	
 			
-			VMHttpsClient client = new VMHttpsClient(this.c, null);
+			VMHttpsClient client = new VMHttpsClient(this.c, httpParameters);
 	        HttpGet httpget = new HttpGet( new URI(url[0] + getQuery(loginParams)) );
 	        HttpEntity c = client.execute(httpget).getEntity();
 	        

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.dalredex.hipertensbook.other.StoringManager;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,20 +30,20 @@ public class ImageDownloader
 	 * Singleton
 	 */
 	static ImageDownloader instance = null;
-	public static ImageDownloader getInstance() 
+	public static synchronized ImageDownloader getInstance() 
 	{
 		if (instance == null) 
 		{
 			// The map is created together with the instance, so the map is only valid after the
 			// first getInstance() call.
 			instance = new ImageDownloader();
-			images = new HashMap<String, Bitmap>();
+			images = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		}
 		
 		return instance;
 	}
 	
-	static HashMap<String, Bitmap> images;
+	static Map<String, Bitmap> images;
 	
 	public Bitmap getStoredBitmap(String url)
 	{

@@ -44,6 +44,8 @@ public class LoginManager {
 
 	public String login = "";
 	public String verification = "";
+	/** The code of the voucher checked last, which its confirmation sends. */
+	public String voucherCode = "";
 
 	private Content content = new Content();
 	private Content voucher = null;

@@ -163,6 +163,8 @@ public class StoringManager extends SQLiteOpenHelper{
 		        	s.ad_logo = shelfs.getString(shelfs.getColumnIndex(DB_SHELF_AD_LOGO));
 		        	Bitmap ad_logo_shelf = getBitmap(s.ad_logo);
 		        	
+		        	s.type = shelfs.getString(shelfs.getColumnIndex(DB_SHELF_TYPE));
+		        	
 		        	// Images found in the database go into ImageDownloader's memory store, so
 		        	// later lookups there need no download.
 		        	if (logo != null)
@@ -230,11 +232,13 @@ public class StoringManager extends SQLiteOpenHelper{
 					    } while (books.moveToNext());
 					     
 					}
+			    	books.close();
 		        	
 					c.shelfs.add(s);
 					
 		         } while (shelfs.moveToNext());
 		     }		    
+		    shelfs.close();
 		     
 		    c.status = "ok";
 		    
@@ -436,6 +440,7 @@ public class StoringManager extends SQLiteOpenHelper{
 			
 			affectedRows++;
 		}
+		images.close();
 			
 		
 		if (closeBase)
@@ -470,6 +475,7 @@ public class StoringManager extends SQLiteOpenHelper{
 	    		
 			} while (images_books.moveToNext());
 		}
+		images_books.close();
 		
 		
 		return bitmaps;
@@ -499,6 +505,7 @@ public class StoringManager extends SQLiteOpenHelper{
 			if (images_bytes_readed != null)
 				bitmap = BitmapFactory.decodeByteArray(images_bytes_readed, 0, images_bytes_readed.length);	
 		}
+		images.close();
 		
 		return bitmap;
 	}
