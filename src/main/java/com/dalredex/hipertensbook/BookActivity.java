@@ -38,6 +38,7 @@ import com.dalredex.hipertensbook.model.Content.BookWithAd;
 import com.dalredex.hipertensbook.network.BookUpdateTask;
 import com.dalredex.hipertensbook.network.ImageDownloader;
 import com.dalredex.hipertensbook.network.ImageDownloaderTask;
+import com.dalredex.hipertensbook.network.XMLDownloaderTask;
 import com.dalredex.hipertensbook.other.FileManager;
 import com.dalredex.hipertensbook.other.LoginManager;
 
@@ -262,7 +263,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
         		
         	// With this type and an existing voucher, the book is looked up in the voucher;
         	// otherwise in the main content.
-        	if(type == 897603 && LoginManager.getInstance().getVoucher() != null) 
+        	if(type == XMLDownloaderTask.ANS_TYPE_VOUCHER && LoginManager.getInstance().getVoucher() != null) 
         	{
         		bookWithAd = LoginManager.getInstance().getVoucher().getBookWithAd(bookId);
         	}

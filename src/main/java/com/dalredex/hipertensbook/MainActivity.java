@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements OnEbookDownloadedInterface
 						.getLastLogin(this)));
 				nameValuePairs.add(new BasicNameValuePair("v", StoringManager
 						.getVerification(this)));
-				new XMLDownloaderTask(getApplicationContext(), 897601).run(nameValuePairs);
+				new XMLDownloaderTask(getApplicationContext(), XMLDownloaderTask.ANS_TYPE_CONTENT).run(nameValuePairs);
 				retVal = true;
 				break;
 			}

@@ -198,7 +198,7 @@ public class VoucherActivity extends Activity
 								.getVerification(VoucherActivity.this)));
 						nameValuePairs.add(new BasicNameValuePair("t", code));
 						// voucher check request
-						new XMLDownloaderTask(getApplicationContext(), 897603)
+						new XMLDownloaderTask(getApplicationContext(), XMLDownloaderTask.ANS_TYPE_VOUCHER)
 								.run(nameValuePairs);
 					}
 				}
@@ -254,7 +254,7 @@ public class VoucherActivity extends Activity
 					String code = codeEditText.getText().toString().toLowerCase(Locale.getDefault())
 							.replaceAll("[^a-z0-9]", "");
 					nameValuePairs.add(new BasicNameValuePair("t", code));
-					new XMLDownloaderTask(getApplicationContext(), 897607).run(nameValuePairs);
+					new XMLDownloaderTask(getApplicationContext(), XMLDownloaderTask.ANS_TYPE_VOUCHER_ACCEPTED).run(nameValuePairs);
 				}
 			});
 		} else {
@@ -402,8 +402,7 @@ public class VoucherActivity extends Activity
 
 	@Override
 	public void onDownloaded(Content content, int type) {
-		// 897603: voucher check, 897607: voucher confirmation
-		if (type == 897603 || type == 897607) {
+		if (type == XMLDownloaderTask.ANS_TYPE_VOUCHER || type == XMLDownloaderTask.ANS_TYPE_VOUCHER_ACCEPTED) {
 			for (OnDownloadedInterface downloadedListener : downloadedListeners) {
 				downloadedListener.onDownloaded(content, type);
 			}
@@ -448,7 +447,7 @@ public class VoucherActivity extends Activity
 												}
 				}
 				else
-					if (type == 897603)
+					if (type == XMLDownloaderTask.ANS_TYPE_VOUCHER)
 						setShowViewPager(content);
 					else {
 						cancelVoucher.setEnabled(true);

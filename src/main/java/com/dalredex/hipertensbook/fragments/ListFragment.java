@@ -17,6 +17,7 @@ import com.dalredex.hipertensbook.interfaces.OnEbookDownloadedInterface;
 import com.dalredex.hipertensbook.interfaces.OnUpdatedInterface;
 import com.dalredex.hipertensbook.model.Book;
 import com.dalredex.hipertensbook.model.Content;
+import com.dalredex.hipertensbook.network.XMLDownloaderTask;
 
 import java.io.File;
 
@@ -57,7 +58,7 @@ public class ListFragment extends Fragment implements OnDownloadedInterface, OnU
 				if(contentListAdapter.getItem(position) instanceof Book) {
 					Intent openingintent = new Intent(getActivity(), BookActivity.class);
 					openingintent.putExtra(Book.class.getSimpleName(), ((Book)contentListAdapter.getItem(position)).id);
-					openingintent.putExtra(Content.class.getSimpleName(), isVoucher ? 897603 : 897601);
+					openingintent.putExtra(Content.class.getSimpleName(), isVoucher ? XMLDownloaderTask.ANS_TYPE_VOUCHER : XMLDownloaderTask.ANS_TYPE_CONTENT);
 					getActivity().startActivityForResult(openingintent, 0);
 				}
 			}
@@ -106,8 +107,8 @@ public class ListFragment extends Fragment implements OnDownloadedInterface, OnU
 	@Override
 	public void onDownloaded(Content content, int type) {
 		if (type == 0
-				|| (!isVoucher && type == 897601)
-				|| (isVoucher && type == 897603)) {
+				|| (!isVoucher && type == XMLDownloaderTask.ANS_TYPE_CONTENT)
+				|| (isVoucher && type == XMLDownloaderTask.ANS_TYPE_VOUCHER)) {
 			contentListAdapter.notifyDataSetChanged();
 			listView.invalidateViews();
 		}

@@ -102,7 +102,7 @@ public class LoginFragment extends Fragment implements OnDownloadedInterface {
 		nameValuePairs.add(new BasicNameValuePair("u", loginText));
 		nameValuePairs.add(new BasicNameValuePair("v", LoginManager.SHA1withSalt(passwordText)));
 		
-		new XMLDownloaderTask(getActivity().getApplicationContext(), 897605).run(nameValuePairs);
+		new XMLDownloaderTask(getActivity().getApplicationContext(), XMLDownloaderTask.ANS_TYPE_CONTENT_FIRST).run(nameValuePairs);
 	}
 
 	private void enableLoading() {
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment implements OnDownloadedInterface {
 
 	@Override
 	public void onDownloaded(Content content, int type) {
-		if (type != 897611) {
+		if (type != XMLDownloaderTask.ANS_TYPE_REGISTER) {
 			if(content == null) {
 				showToast(getResources().getString(R.string.err_conn));
 			}

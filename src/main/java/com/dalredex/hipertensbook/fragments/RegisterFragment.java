@@ -229,7 +229,7 @@ public class RegisterFragment extends Fragment implements OnDownloadedInterface 
 		nameValuePairs.add(new BasicNameValuePair("a", LoginManager
 				.SHA1withSalt(normalize(MOBILE_VAL))));
 
-		new XMLDownloaderTask(getActivity().getApplicationContext(), 897611).run(
+		new XMLDownloaderTask(getActivity().getApplicationContext(), XMLDownloaderTask.ANS_TYPE_REGISTER).run(
 				nameValuePairs);
 	}
 
@@ -289,7 +289,7 @@ public class RegisterFragment extends Fragment implements OnDownloadedInterface 
 
 	@Override
 	public void onDownloaded(Content content, int ans_type) {
-		if (ans_type == 897611) {
+		if (ans_type == XMLDownloaderTask.ANS_TYPE_REGISTER) {
 			onRegister(content);
 		} else {
 			if (content == null) {
@@ -354,7 +354,7 @@ public class RegisterFragment extends Fragment implements OnDownloadedInterface 
 							.add(new BasicNameValuePair("u", pwz_et.getText().toString()));
 					nameValuePairs.add(new BasicNameValuePair("v", LoginManager
 							.SHA1withSalt(pass_et.getText().toString())));
-					new XMLDownloaderTask(getActivity().getApplicationContext(), 897605)
+					new XMLDownloaderTask(getActivity().getApplicationContext(), XMLDownloaderTask.ANS_TYPE_CONTENT_FIRST)
 							.run(nameValuePairs);
 					return;
 				} else

@@ -21,6 +21,7 @@ import com.dalredex.hipertensbook.interfaces.OnEbookDownloadedInterface;
 import com.dalredex.hipertensbook.interfaces.OnUpdatedInterface;
 import com.dalredex.hipertensbook.model.Book;
 import com.dalredex.hipertensbook.model.Content;
+import com.dalredex.hipertensbook.network.XMLDownloaderTask;
 
 import java.io.File;
 
@@ -86,7 +87,7 @@ public class ShelfFragment extends Fragment implements OnDownloadedInterface,
 					openingintent.putExtra(Book.class.getSimpleName(),
 							((Book) cga.getItem(position)).id);
 					openingintent.putExtra(Content.class.getSimpleName(),
-							isVoucher ? 897603 : 897601);
+							isVoucher ? XMLDownloaderTask.ANS_TYPE_VOUCHER : XMLDownloaderTask.ANS_TYPE_CONTENT);
 					getActivity().startActivityForResult(openingintent, 0);
 				}
 
@@ -134,8 +135,8 @@ public class ShelfFragment extends Fragment implements OnDownloadedInterface,
 	@Override
 	public void onDownloaded(Content content, int ans_type) {
 		if (ans_type == 0
-				|| (!isVoucher && ans_type == 897601)
-				|| (isVoucher && ans_type == 897603)) {
+				|| (!isVoucher && ans_type == XMLDownloaderTask.ANS_TYPE_CONTENT)
+				|| (isVoucher && ans_type == XMLDownloaderTask.ANS_TYPE_VOUCHER)) {
 			cga.notifyDataSetChanged();
 			gv.invalidateViews();
 		}

@@ -99,7 +99,7 @@ public class WelcomeFragment extends Fragment implements OnDownloadedInterface{
 			nameValuePairs.add(new BasicNameValuePair("u", login));
 			nameValuePairs.add(new BasicNameValuePair("v", salted_password));
 			
-			new XMLDownloaderTask(getActivity().getApplicationContext(), 897609).run(nameValuePairs);
+			new XMLDownloaderTask(getActivity().getApplicationContext(), XMLDownloaderTask.ANS_TYPE_CONTENT_LOGIN).run(nameValuePairs);
 		}
 	}
 	
@@ -135,9 +135,9 @@ public class WelcomeFragment extends Fragment implements OnDownloadedInterface{
 	@Override
 	public void onDownloaded(Content content, int ans_type) {
 		Context ctx = getActivity().getApplicationContext();
-		// Answers of type 897611 skip the null and status checks and go straight to
+		// Register answers skip the null and status checks and go straight to
 		// disableLoading.
-		if(ans_type != 897611){
+		if(ans_type != XMLDownloaderTask.ANS_TYPE_REGISTER){
 			if(content == null){
 				// no answer: fall back to the content saved on the device
 				AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>(){

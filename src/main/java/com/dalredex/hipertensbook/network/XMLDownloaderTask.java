@@ -71,7 +71,7 @@ public class XMLDownloaderTask extends AsyncTask<List<NameValuePair>, Void, Cont
 	
 	Context context = null;
 	float density = 160;
-	int ans_type = 897601;
+	int ans_type = ANS_TYPE_CONTENT;
 		
 	public XMLDownloaderTask(Context context, int ans_type)
 	{
