@@ -468,16 +468,16 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 			FileManager.getInstance().registerDownloadingInterface(this, bookId);
 		}
 		
-		// Type 0 hides all info panels, 1 shows the fragment note only when a format URL is valid,
-		// and 2 shows the preparing panel. Any other value shows the archive panel.
+		// A book hides all info panels, a fragment shows its note only when a format URL is valid,
+		// and a preparing book shows the preparing panel. Any other type shows the archive panel.
 		switch (bookWithAd.b.type) 
 		{
-			case 0:
+			case Book.TYPE_BOOK:
 				type_preparing.setVisibility(View.GONE);
 				type_arch.setVisibility(View.GONE);
 				type_fragm.setVisibility(View.GONE);
 				break;
-			case 1:
+			case Book.TYPE_FRAGM:
 				type_preparing.setVisibility(View.GONE);
 				type_arch.setVisibility(View.GONE);
 				if(URLUtil.isValidUrl(bookWithAd.b.pdf) || URLUtil.isValidUrl(bookWithAd.b.epub) || URLUtil.isValidUrl(bookWithAd.b.mobi))
@@ -489,7 +489,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 					type_fragm.setVisibility(View.GONE);
 				}
 				break;
-			case 2:
+			case Book.TYPE_PREPARING:
 				type_preparing.setVisibility(View.VISIBLE);
 				type_arch.setVisibility(View.GONE);
 				type_fragm.setVisibility(View.GONE);
@@ -1002,14 +1002,14 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 			Intent returnIntent = new Intent();
 			// "oldApp" and any unrecognised status end the activity with this result code for the
 			// caller.
-			setResult(124332, returnIntent);
+			setResult(MainActivity.LOG_OUT_FLAG, returnIntent);
 			this.finish();
 		}
 		else
 		{
 			showToast(getResources().getString(R.string.err_logpass));
 			Intent returnIntent = new Intent();
-			setResult(124332, returnIntent);
+			setResult(MainActivity.LOG_OUT_FLAG, returnIntent);
 			this.finish();
 		}
 		// resolveUI still runs after finish(), because finish only schedules the close.
@@ -1120,7 +1120,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 		arch_request_send = false;
 		arch.setVisibility(View.VISIBLE);
 		pr_bar_arch.setVisibility(View.INVISIBLE);
-		// The type is captured before the refresh to detect the change from preparing (2) to
+		// The type is captured before the refresh to detect the change from preparing to
 		// another type.
 		int oldType = bookWithAd.b.type;
 		
@@ -1137,7 +1137,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 			
 			int newType = bookWithAd.b.type;
 			
-			if(oldType == 2 && newType != 2)
+			if(oldType == Book.TYPE_PREPARING && newType != Book.TYPE_PREPARING)
 			{
 				showToast(getResources().getString(R.string.service_book_ready));
 			}
@@ -1146,7 +1146,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 			// when the caller asks for notification.
 			if(notify)
 			{
-				if(newType == 2)
+				if(newType == Book.TYPE_PREPARING)
 				{
 					showToast(getResources().getString(R.string.service_book_preparing));
 				}
@@ -1163,7 +1163,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 				{
 					showToast(getResources().getString(R.string.err_oldapp));
 					Intent returnIntent = new Intent();
-					setResult(124332, returnIntent);
+					setResult(MainActivity.LOG_OUT_FLAG, returnIntent);
 					this.finish();
 				}
 			}

@@ -141,9 +141,9 @@ public class MainActivity extends Activity implements OnEbookDownloadedInterface
 		boolean retVal;
 		switch (id) {
 			case R.id.action_refresh:{
-				// Progress is shown here; onDownloaded calls setLoading(-1) when the answer
+				// Progress is shown here; onDownloaded stops it when the answer
 				// arrives.
-				LoginManager.getInstance().setLoading(1);
+				LoginManager.getInstance().setLoading(START_LOADING);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("u", StoringManager
 						.getLastLogin(this)));
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements OnEbookDownloadedInterface
 		// Children see every result, including null and error statuses, before the toast and
 		// logout handling below.
 		for (OnDownloadedInterface odi : odis) odi.onDownloaded(c, ans_type);
-		LoginManager.getInstance().setLoading(-1);
+		LoginManager.getInstance().setLoading(STOP_LOADING);
 		if (c == null) {
 			// A null result shows a connection error only when ans_type is positive.
 			if (ans_type > 0) showToast(getResources().getString(R.string.err_conn));

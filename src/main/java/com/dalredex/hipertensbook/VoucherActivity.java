@@ -209,17 +209,17 @@ public class VoucherActivity extends Activity
 
 	private void setShowViewPager(final Content voucherContent) {
 		viewPager.setVisibility(View.VISIBLE);
-		// The owned status is 0, 1 or 2. Any other value keeps the previous message text.
+		// Any other owned status keeps the previous message text.
 		switch (voucherContent.getOwnedStatus()) {
-			case 0:
+			case Content.OWNED_STATUS_NO:
 				messageText.setText(R.string.activity_voucher_question_no);
 				break;
 
-			case 1:
+			case Content.OWNED_STATUS_PART:
 				messageText.setText(R.string.activity_voucher_question_part);
 				break;
 
-			case 2:
+			case Content.OWNED_STATUS_ALL:
 				messageText.setText(R.string.activity_voucher_question_all);
 				break;
 		}
@@ -229,8 +229,8 @@ public class VoucherActivity extends Activity
 		buttonPrbarLayout.setVisibility(View.GONE);
 
 		confirmationLayout.setVisibility(View.VISIBLE);
-		// When everything is already owned (2), only cancel is offered.
-		if (voucherContent.getOwnedStatus() != 2) {
+		// When everything is already owned, only cancel is offered.
+		if (voucherContent.getOwnedStatus() != Content.OWNED_STATUS_ALL) {
 			confirmVoucher.setVisibility(View.VISIBLE);
 			confirmVoucher.setEnabled(true);
 			confirmVoucher.setOnClickListener(new View.OnClickListener() {
@@ -407,7 +407,7 @@ public class VoucherActivity extends Activity
 				downloadedListener.onDownloaded(content, type);
 			}
 			// Called after the child listeners have been notified.
-			LoginManager.getInstance().setLoading(-1);
+			LoginManager.getInstance().setLoading(STOP_LOADING);
 			if (content == null) {
 				if (type > 0) {
 					showToast(getResources().getString(R.string.err_conn));

@@ -271,7 +271,7 @@ public class ContentGridAdapter extends BaseAdapter {
 		protected Drawable doInBackground(Void... params) {
 			Drawable d=null;
 			// The check order sets the precedence: a download in progress in any format beats an
-			// existing pdf, which beats the book type. Types other than 0, 2 and 3 return null,
+			// existing pdf, which beats the book type. Types other than book, preparing and archival return null,
 			// which onPostExecute ignores.
 			if (b!=null) {
 				if (FileManager.getInstance().isDownloading(FileManager.createFileName(b,"pdf")) ||
@@ -282,13 +282,13 @@ public class ContentGridAdapter extends BaseAdapter {
 					d=ic_downloaded;
 				else {
 					switch (b.type) {
-					case 0:
+					case Book.TYPE_BOOK:
 						d=ic_ready;
 						break;
-					case 2:
+					case Book.TYPE_PREPARING:
 						d=ic_preparing;
 						break;
-					case 3:
+					case Book.TYPE_ARCH:
 						d=ic_archival;
 					}
 									

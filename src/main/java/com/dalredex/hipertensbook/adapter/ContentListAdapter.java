@@ -266,13 +266,13 @@ public class ContentListAdapter extends BaseAdapter {
 					d=ic_downloaded;
 				else {
 					switch (b.type) {
-					case 0:
+					case Book.TYPE_BOOK:
 						d=ic_ready;
 						break;
-					case 2:
+					case Book.TYPE_PREPARING:
 						d=ic_preparing;
 						break;
-					case 3:
+					case Book.TYPE_ARCH:
 						d=ic_archival;
 					}
 									

@@ -162,8 +162,9 @@ public class XMLResolver extends DefaultHandler {
 			
 			} catch (Exception e) {
 				
-				// A missing or non-numeric type gives 3; a missing owned attribute gives 1.
-				this.book.type = 3;
+				// A missing or non-numeric type gives an archival book; a missing owned attribute
+				// gives an owned one.
+				this.book.type = Book.TYPE_ARCH;
 				
 			} 
 			
@@ -173,7 +174,7 @@ public class XMLResolver extends DefaultHandler {
 			
 			} catch (Exception e) {
 				
-				this.book.owned = 1;
+				this.book.owned = Book.OWNED_YES;
 				
 			} 
 			
