@@ -169,7 +169,7 @@ public class BookUpdateTask extends AsyncTask<ArrayList<String>, Void, Content>
 	@SuppressLint("NewApi")
 	public void run(ArrayList<String>... params)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 		else
 			execute(params);

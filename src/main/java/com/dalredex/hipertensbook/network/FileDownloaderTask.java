@@ -176,7 +176,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 	@SuppressLint("NewApi")
 	public void run(String... params)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 		else
 			execute(params);

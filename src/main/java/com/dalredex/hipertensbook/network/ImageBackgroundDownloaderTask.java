@@ -39,7 +39,7 @@ public class ImageBackgroundDownloaderTask extends AsyncTask<ArrayList<String>, 
 	
 	public void run(ArrayList<String>... params)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 		else
 			execute(params);

@@ -65,7 +65,7 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap>
 	@SuppressLint("NewApi")
 	public void run(String... params)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 		else
 			execute(params);

@@ -169,7 +169,7 @@ public class XMLDownloaderTask extends AsyncTask<List<NameValuePair>, Void, Cont
 	@SuppressLint("NewApi")
 	public void run(List<NameValuePair>... params)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 		else
 			execute(params);
