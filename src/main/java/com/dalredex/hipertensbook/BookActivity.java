@@ -371,8 +371,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 				InputStream no_cover_stream = getResources().openRawResource(R.drawable.no_cover);
 				Bitmap no_cover = BitmapFactory.decodeStream(no_cover_stream);
 				try { no_cover_stream.close(); } catch (IOException e) {}
-				ImageDownloaderTask i_task = new ImageDownloaderTask(img, getApplicationContext(), new BitmapDrawable(getResources(), no_cover));
-				i_task.run(bookWithAd.b.cover);
+				new ImageDownloaderTask(img, getApplicationContext(), new BitmapDrawable(getResources(), no_cover)).run(bookWithAd.b.cover);
 			}
 
 			TextView author = (TextView)findViewById(R.id.activity_book_author);
@@ -390,10 +389,9 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 			TextView year = (TextView)findViewById(R.id.activity_book_year);
 			year.setText(bookWithAd.b.year);
 			
-			String isbn_temp = bookWithAd.b.isbn;
 			// Fewer than 13 digits without hyphens is treated as an ISSN, so "0028-0836" (8
 			// characters) hides the author row and relabels the field.
-			if (isbn_temp.replace("-", "").length() < 13)
+			if (bookWithAd.b.isbn.replace("-", "").length() < 13)
 			{
 				TableRow author_row = (TableRow)findViewById(R.id.activity_book_author_line);
 				author_row.setVisibility(View.GONE);
@@ -944,8 +942,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 				ArrayList<String> arr = new ArrayList<String>();
 				arr.add(bookWithAd.b.id);
 				// The update request carries only this book's id.
-				BookUpdateTask but = new BookUpdateTask(getApplicationContext(), true);
-				but.run(arr);
+				new BookUpdateTask(getApplicationContext(), true).run(arr);
 				break;
 			}
 		default:
@@ -1022,8 +1019,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 	 */
 	public void showToast(String text) 
 	{        	
-		Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-    	toast.show();
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -1107,7 +1103,7 @@ public class BookActivity extends Activity implements  View.OnClickListener, OnD
 			// truncating. For 2560: size becomes 25, size_k is 2, the last digit of "25" gives
 			// "(2,5 MB)"; 1025 gives "(1,0 MB)".
 			size /= 100;
-			int size_k = (int)(size/10);
+			int size_k = size/10;
 			s += size_k+","+("" + size).charAt(("" + size).length()-1)+" MB)";
 		}
 	

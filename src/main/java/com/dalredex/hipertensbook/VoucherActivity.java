@@ -66,7 +66,7 @@ public class VoucherActivity extends Activity
 
 	Button scanButton;
 
-	org.holoeverywhere.widget.Button actionButton;
+	Button actionButton;
 
 	TextView messageText;
 
@@ -103,8 +103,8 @@ public class VoucherActivity extends Activity
 		viewPager = (ViewPager) findViewById(R.id.activity_voucher_viewpager);
 		codeEditText = (EditText) findViewById(R.id.activity_voucher_viewpager_editext);
 		messageText = (TextView) findViewById(R.id.activity_voucher_viewpager_textview);
-		scanButton = (org.holoeverywhere.widget.Button) findViewById(R.id.activity_voucher_scan_btn);
-		actionButton = (org.holoeverywhere.widget.Button) findViewById(R.id.activity_voucher_viewpager_button);
+		scanButton = (Button) findViewById(R.id.activity_voucher_scan_btn);
+		actionButton = (Button) findViewById(R.id.activity_voucher_viewpager_button);
 		progressBar = findViewById(R.id.activity_voucher_viewpager_prbar);
 		confirmationLayout = (LinearLayout) findViewById(R.id.activity_voucher_confirmation_layout);
 		buttonPrbarLayout = (RelativeLayout) findViewById(R.id.activity_voucher_viewpager_button_prbar_container);
@@ -339,11 +339,8 @@ public class VoucherActivity extends Activity
 				startActivityForResult(aboutIntent, 0);
 				return true;
 			case R.id.action_slide_pagerview:
-				int pageCount = 2;
-				int nextPage = viewPager.getCurrentItem();
 				// Cycles through the pages: 0 goes to 1, and 1 goes to 0.
-				nextPage = (nextPage + 1) % pageCount;
-				viewPager.setCurrentItem(nextPage);
+				viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % 2);
 				return true;
 		}
 		return super.onOptionsItemSelected(menuItem);

@@ -170,8 +170,7 @@ public class ContentGridAdapter extends BaseAdapter {
 				if (ImageDownloader.getInstance().getStoredBitmap(b.cover)!=null)
 					holder.cover.setImageBitmap(ImageDownloader.getInstance().getStoredBitmap(b.cover));
 				else {
-					ImageDownloaderTask task=new ImageDownloaderTask(holder.cover, context.getApplicationContext(), no_cover);
-					task.run(b.cover);
+					new ImageDownloaderTask(holder.cover, context.getApplicationContext(), no_cover).run(b.cover);
 				}
 			} else {
 				holder.cover.setImageDrawable(no_cover);
@@ -187,8 +186,7 @@ public class ContentGridAdapter extends BaseAdapter {
 		// The tag records which book this possibly recycled view now shows. IconTask checks it
 		// before applying a result, so a late icon for an earlier book is dropped.
 		holder.status_icon.setTag(id);
-		IconTask it=new IconTask(b, holder);
-		it.run();
+		new IconTask(b, holder).run();
 		
 		// b.time is in seconds. 60*60*24*29 = 2,505,600 s (29 days), and multiplying by 1000 gives
 		// milliseconds for the comparison. The L suffix keeps the sum in long.

@@ -154,8 +154,7 @@ public class ContentListAdapter extends BaseAdapter {
 				if (ImageDownloader.getInstance().getStoredBitmap(b.cover)!=null)
 					holder.cover.setImageBitmap(ImageDownloader.getInstance().getStoredBitmap(b.cover));
 				else {
-					ImageDownloaderTask task=new ImageDownloaderTask(holder.cover, context.getApplicationContext(), no_cover);
-					task.run(b.cover);
+					new ImageDownloaderTask(holder.cover, context.getApplicationContext(), no_cover).run(b.cover);
 				}
 			} else {
 				holder.cover.setImageDrawable(no_cover);
@@ -171,8 +170,7 @@ public class ContentListAdapter extends BaseAdapter {
 		// The tag names the book this recycled row now shows. IconTask compares it before setting
 		// the icon, so a stale result is dropped.
 		holder.status_icon.setTag(id);
-		IconTask it=new IconTask(b, holder);
-		it.run();
+		new IconTask(b, holder).run();
 		
 		// b.time is in seconds. 29 days is 2,505,600 s, and times 1000 gives milliseconds. The
 		// long literals keep the arithmetic in long.

@@ -78,7 +78,7 @@ public class ConfirmDialog extends Dialog {
 		
 		Button b2 = (Button)findViewById(R.id.dialog_confirm_b2);
 		b2.setText(getContext().getResources().getString(R.string.cancel));
-		b2.setOnClickListener(new android.view.View.OnClickListener() {
+		b2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -60,7 +60,7 @@ public class LoginFragment extends Fragment implements OnDownloadedInterface {
 		password = (EditText) rootView.findViewById(R.id.fragment_login_password);
 		password.setText(savedPassword);
 
-		prBar =	(View) rootView.findViewById(R.id.fragment_login_prbar);
+		prBar = rootView.findViewById(R.id.fragment_login_prbar);
 
 		login_btn.setOnClickListener(new View.OnClickListener() {
 			@Override

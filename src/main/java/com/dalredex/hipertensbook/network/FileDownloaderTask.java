@@ -99,7 +99,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 	        else contentLength = (int) c.getContentLength();	    
 	        // An unknown length (-1) falls back to the size from the XML, read as KB. For example,
 	        // 2048 gives 2,097,152 bytes.
-	        if (contentLength < 0) contentLength = (int) (fileSizeFromXML * 1024);
+	        if (contentLength < 0) contentLength = fileSizeFromXML * 1024;
 		    
 	        // Needs more free space than the expected size plus 1 KB. For example, 2,097,152 bytes
 	        // needs over 2,098,176 available.

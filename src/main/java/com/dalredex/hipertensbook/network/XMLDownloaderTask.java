@@ -122,7 +122,6 @@ public class XMLDownloaderTask extends AsyncTask<List<NameValuePair>, Void, Cont
     		
     		c = ((XMLResolver)xmlIn.getContentHandler()).getContent();
     		
-    		ImageBackgroundDownloaderTask idt;
     		// LoginManager is updated here on the background thread, before onPostExecute sends
     		// its notification.
     		switch(ans_type)
@@ -136,14 +135,12 @@ public class XMLDownloaderTask extends AsyncTask<List<NameValuePair>, Void, Cont
     			case XMLDownloaderTask.ANS_TYPE_CONTENT_FIRST:
     			case XMLDownloaderTask.ANS_TYPE_CONTENT_LOGIN:
     				// The prefetch runs in its own task, so setContent does not wait for images.
-    				idt = new ImageBackgroundDownloaderTask(context);
-					idt.run(c.getImageLinks());
+    				new ImageBackgroundDownloaderTask(context).run(c.getImageLinks());
 					
 					LoginManager.getInstance().setContent(c, context);
     				break;
     			case XMLDownloaderTask.ANS_TYPE_VOUCHER_ACCEPTED:
-					idt = new ImageBackgroundDownloaderTask(context);
-					idt.run(c.getImageLinks());
+					new ImageBackgroundDownloaderTask(context).run(c.getImageLinks());
 					
 					LoginManager.getInstance().setContent(c, context);
 					break;

@@ -410,11 +410,10 @@ public class StoringManager extends SQLiteOpenHelper{
 				
 				ContentValues imageArgs = new ContentValues();
 				
-				Bitmap logo = bitmap;
 				ByteArrayOutputStream logo_stream = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality argument of 100 has no effect. The stored bytes
 				// decode back to the same pixels.
-				logo.compress(Bitmap.CompressFormat.PNG, 100, logo_stream);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, logo_stream);
 				byte[] logo_bytes = logo_stream.toByteArray();
 				
 				imageArgs.put(DB_IMAGE_BITMAP, logo_bytes);
@@ -430,9 +429,8 @@ public class StoringManager extends SQLiteOpenHelper{
 			
 			image_values.put(DB_IMAGE_LINK, url);
 			
-			Bitmap image = bitmap;
 			ByteArrayOutputStream image_stream = new ByteArrayOutputStream();
-			image.compress(Bitmap.CompressFormat.PNG, 100, image_stream);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, image_stream);
 			byte[] image_bytes = image_stream.toByteArray();
 			image_values.put(DB_IMAGE_BITMAP, image_bytes);
 
