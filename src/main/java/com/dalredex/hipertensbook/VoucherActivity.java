@@ -389,11 +389,11 @@ public class VoucherActivity extends Activity
 	}
 
 	@Override
-	public void onEbookDownloaded(File pdf, String documentId, String type) {
-		FileManager.getInstance().onEbookDownloaded(pdf, documentId, type, this);
+	public void onEbookDownloaded(File downloadedFile, String fileName, String status) {
+		FileManager.getInstance().onEbookDownloaded(downloadedFile, fileName, status, this);
 		for (OnEbookDownloadedInterface ebookListener : ebookListeners) {
 			if (ebookListener != null)
-				ebookListener.onEbookDownloaded(pdf, documentId, type);
+				ebookListener.onEbookDownloaded(downloadedFile, fileName, status);
 		}
 	}
 
@@ -486,9 +486,9 @@ public class VoucherActivity extends Activity
 	}
 
 	@Override
-	public void onUpdated(Content content, boolean isSuccessful) {
+	public void onUpdated(Content content, boolean notify) {
 		for (OnUpdatedInterface updatedListener : updatedListeners) {
-			updatedListener.onUpdated(content, isSuccessful);
+			updatedListener.onUpdated(content, notify);
 		}
 		// The background checker is restarted after every update, whether it succeeded or not.
 		LoginManager.getInstance().restartBackgroundChecker(getApplicationContext());

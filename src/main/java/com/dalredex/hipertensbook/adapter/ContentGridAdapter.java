@@ -298,11 +298,11 @@ public class ContentGridAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected void onPostExecute(Drawable c) {
+		protected void onPostExecute(Drawable icon) {
 			
 			// Skips the result if the view has since been rebound to another book.
-			if (holder.status_icon.getTag().toString().equals(id) && c!=null) {
-				holder.status_icon.setImageDrawable(c);
+			if (holder.status_icon.getTag().toString().equals(id) && icon!=null) {
+				holder.status_icon.setImageDrawable(icon);
 				holder.status_icon.setVisibility(ImageView.VISIBLE);
 			}
 		}

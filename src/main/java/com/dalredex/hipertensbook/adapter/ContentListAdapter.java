@@ -282,11 +282,11 @@ public class ContentListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected void onPostExecute(Drawable c) {
+		protected void onPostExecute(Drawable icon) {
 			
 			// Applies the icon only if the row still shows the same book.
-			if (holder.status_icon.getTag().toString().equals(id) && c!=null) {
-				holder.status_icon.setImageDrawable(c);
+			if (holder.status_icon.getTag().toString().equals(id) && icon!=null) {
+				holder.status_icon.setImageDrawable(icon);
 				holder.status_icon.setVisibility(ImageView.VISIBLE);
 			}
 		}

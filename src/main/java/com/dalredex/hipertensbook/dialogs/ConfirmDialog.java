@@ -56,9 +56,9 @@ public class ConfirmDialog extends Dialog {
 		TextView title = (TextView) findViewById(R.id.dialog_confirm_text);
 		title.setText(text);
 		
-		Button b1 = (Button)findViewById(R.id.dialog_confirm_b1);
-		b1.setText(getContext().getResources().getString(R.string.yes));
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button yesButton = (Button)findViewById(R.id.dialog_confirm_b1);
+		yesButton.setText(getContext().getResources().getString(R.string.yes));
+		yesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -76,9 +76,9 @@ public class ConfirmDialog extends Dialog {
 			}
 		});
 		
-		Button b2 = (Button)findViewById(R.id.dialog_confirm_b2);
-		b2.setText(getContext().getResources().getString(R.string.cancel));
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button)findViewById(R.id.dialog_confirm_b2);
+		cancelButton.setText(getContext().getResources().getString(R.string.cancel));
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -99,7 +99,7 @@ public class ListFragment extends Fragment implements OnDownloadedInterface, OnU
 	}
 
 	@Override
-	public void onUpdated(Content content, boolean isWorkDone) {
+	public void onUpdated(Content content, boolean notify) {
 		contentListAdapter.notifyDataSetChanged();
 		listView.invalidateViews();
 	}
@@ -116,7 +116,7 @@ public class ListFragment extends Fragment implements OnDownloadedInterface, OnU
 	}
 
 	@Override
-	public void onEbookDownloaded(File file, String url, String book_uid) {
+	public void onEbookDownloaded(File downloadedFile, String fileName, String status) {
 		contentListAdapter.notifyDataSetChanged();
 		listView.invalidateViews();
 		

@@ -36,7 +36,7 @@ import org.apache.http.params.HttpParams;
 @SuppressLint("DefaultLocale")
 public class FileDownloaderTask extends AsyncTask<String, Integer, File> 
 {
-	private final static String USER_PRE_STATIC = "client_";
+	private final static String USER_PREFIX = "client_";
 	
 	private String status = "";	
 	
@@ -63,7 +63,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 		
 		// The login is sent with the "client_" prefix. Both credentials travel in the GET query
 		// string.
-		loginParams.add(new BasicNameValuePair("u", USER_PRE_STATIC + StoringManager.getLastLogin(c)));
+		loginParams.add(new BasicNameValuePair("u", USER_PREFIX + StoringManager.getLastLogin(c)));
     	loginParams.add(new BasicNameValuePair("v", StoringManager.getVerification(c)));
 	}
 
@@ -87,7 +87,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 			
 			VMHttpsClient client = new VMHttpsClient(this.c, httpParameters);
 	        HttpGet httpget = new HttpGet( new URI(url[0] + getQuery(loginParams)) );
-	        HttpEntity c = client.execute(httpget).getEntity();
+	        HttpEntity entity = client.execute(httpget).getEntity();
 	        
 	        StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());	        
 	        double avail_sd_space = (double) stat_fs.getAvailableBlocks() * (double) stat_fs.getBlockSize();
@@ -95,8 +95,8 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 	        int contentLength = 0;
 	        // A length above Integer.MAX_VALUE leaves contentLength at 0 instead of overflowing in
 	        // the cast.
-	        if (c.getContentLength() > Integer.MAX_VALUE) {}
-	        else contentLength = (int) c.getContentLength();	    
+	        if (entity.getContentLength() > Integer.MAX_VALUE) {}
+	        else contentLength = (int) entity.getContentLength();	    
 	        // An unknown length (-1) falls back to the size from the XML, read as KB. For example,
 	        // 2048 gives 2,097,152 bytes.
 	        if (contentLength < 0) contentLength = fileSizeFromXML * 1024;
@@ -113,7 +113,7 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 	        File newFile = new File(root.getPath(), fileName);
 	        FileOutputStream f = new FileOutputStream(newFile);
 	        
-	        InputStream in = c.getContent();
+	        InputStream in = entity.getContent();
 	        byte[] buffer = new byte[1024];
 	        int currLength = 0; int sumLength = 0;
 	         
@@ -190,8 +190,8 @@ public class FileDownloaderTask extends AsyncTask<String, Integer, File>
 		
 		// The text before the first "_" is the book id. Progress is forwarded only for the book
 		// FileManager is tracking and only for pdf, epub or mobi names.
-		String title = fileName.split("_")[0];
-		if (title.toLowerCase().equals(FileManager.getInstance().getDI_bookId().toLowerCase()))
+		String bookId = fileName.split("_")[0];
+		if (bookId.toLowerCase().equals(FileManager.getInstance().getDI_bookId().toLowerCase()))
 		{
 			String type = ""; 
 			if (fileName.endsWith("pdf")) type = "pdf";

@@ -410,13 +410,13 @@ public class StoringManager extends SQLiteOpenHelper{
 				
 				ContentValues imageArgs = new ContentValues();
 				
-				ByteArrayOutputStream logo_stream = new ByteArrayOutputStream();
+				ByteArrayOutputStream image_stream = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality argument of 100 has no effect. The stored bytes
 				// decode back to the same pixels.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, logo_stream);
-				byte[] logo_bytes = logo_stream.toByteArray();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, image_stream);
+				byte[] image_bytes = image_stream.toByteArray();
 				
-				imageArgs.put(DB_IMAGE_BITMAP, logo_bytes);
+				imageArgs.put(DB_IMAGE_BITMAP, image_bytes);
 				
 				affectedRows += base.update(DB_TABLE_IMAGES, imageArgs, imageFilter, new String[] { String.valueOf(url) });
 				
