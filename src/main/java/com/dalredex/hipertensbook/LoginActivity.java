@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements OnDownloadedInterface, Vi
 			}else if (System.currentTimeMillis() - lastBackPressed < 2000) {
 				finish();
 			} else {
-				Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.exit_toast),
+				Toast.makeText(getBaseContext(), getResources().getString(R.string.exit_toast),
 						Toast.LENGTH_SHORT).show();
 				lastBackPressed = System.currentTimeMillis();
 			}

@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements OnEbookDownloadedInterface
 				FileManager.getInstance().bye();
 				finish();
 			} else {
-				Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.exit_toast),
+				Toast.makeText(getBaseContext(), getResources().getString(R.string.exit_toast),
 						Toast.LENGTH_SHORT).show();
 				lastBackPressed = System.currentTimeMillis();
 			}
